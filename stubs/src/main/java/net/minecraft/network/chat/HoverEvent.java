@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's HoverEvent, for the Technique Swapper stand-in host.
+package net.minecraft.network.chat;
+
+public record HoverEvent(Action action, Component value) {
+    public enum Action {
+        f_130831_
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Forge's FakePlayer, for the Technique Swapper stand-in host: a server player that no
+// person controls.
+package net.minecraftforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}
