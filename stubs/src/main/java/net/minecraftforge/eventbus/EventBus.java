@@ -30,7 +30,7 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Listener listener : listeners) {
             if (!listener.method.getParameterTypes()[0].isInstance(event)) {
                 continue;
@@ -44,7 +44,5 @@ public class EventBus implements IEventBus {
                 throw new IllegalStateException(e);
             }
         }
-
-        return false;
     }
 }

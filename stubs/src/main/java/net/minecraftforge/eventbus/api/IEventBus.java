@@ -12,5 +12,5 @@ public interface IEventBus {
      * Calls every subscribed method whose parameter type accepts the event, in order of
      * registration.
      */
-    boolean post(Event event);
+    void post(Event event);
 }
