@@ -37,11 +37,12 @@ public class Console {
         MinecraftForge.EVENT_BUS.register(new CursedfateMod());
 
         String modId = modId();
-        Mod mod = Class.forName(modClassName).getAnnotation(Mod.class);
+        Class<?> modClass = Class.forName(modClassName);
+        Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null || !mod.value().equals(modId)) {
             throw new IllegalStateException(modClassName + " is not the @Mod class of " + modId + ", the modId in META-INF/mods.toml");
         }
-        Class.forName(modClassName).getConstructor().newInstance();
+        modClass.getConstructor().newInstance();
 
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
         return new Console(server);
