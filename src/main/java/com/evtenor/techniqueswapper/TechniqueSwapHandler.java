@@ -266,8 +266,11 @@ public class TechniqueSwapHandler {
             }
 
             // Ensures the warning goes out at most once per swap, even if the victim reconnects
-            // and logs out again inside the window.
+            // and logs out again inside the window. A queued swap is still dropped, as below.
             if (pending.logoutWarned) {
+                if (pending.waitingForRespawn) {
+                    pendingSwaps.remove(entry.getKey(), pending);
+                }
                 return;
             }
 

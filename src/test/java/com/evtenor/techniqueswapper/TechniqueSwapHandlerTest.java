@@ -266,6 +266,8 @@ class TechniqueSwapHandlerTest {
             "LoC: [CTSwap] Screenshot proof: Your swap was already confirmed and waiting for respawn");
         assertHas(run("LoC /techswap status"), "LoC: [CTSwap] No pending technique swap.");
         assertFalse(run("join LoB LimitLess", "leave LoB").contains("LoA:"));
+        run("join LoB LimitLess", "kill - LoB", "LoA /techswap", "LoA /techswap confirm", "leave LoB");
+        assertHas(run("LoA /techswap status"), "LoA: [CTSwap] No pending technique swap.");
 
         run("join LoB LimitLess", "kill LoC LoB", "leave LoC", "join LoC Vessel");
         assertHas(run("LoC /techswap status"), "LoC: [CTSwap] No pending technique swap.");
