@@ -218,8 +218,7 @@ public class TechniqueSwapHandler {
     private static boolean isControlledMechamaruBody(ServerPlayer player) {
         boolean[] inMechamaruForm = new boolean[] { false };
 
-        player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            CursedfateModVariables.PlayerVariables variables = (CursedfateModVariables.PlayerVariables) capability;
+        player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
             inMechamaruForm[0] = variables.InMechamaruForm;
         });
 
@@ -1738,10 +1737,7 @@ public class TechniqueSwapHandler {
             try {
                 MasterySnapshot[] result = new MasterySnapshot[1];
 
-                player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    CursedfateModVariables.PlayerVariables variables =
-                        (CursedfateModVariables.PlayerVariables) capability;
-
+                player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
                     result[0] = new MasterySnapshot(
                         true,
                         variables.InnateMastery,
@@ -1790,10 +1786,7 @@ public class TechniqueSwapHandler {
             try {
                 boolean[] restored = new boolean[] { false };
 
-                player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    CursedfateModVariables.PlayerVariables variables =
-                        (CursedfateModVariables.PlayerVariables) capability;
-
+                player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(variables -> {
                     variables.InnateMastery = level;
                     variables.InnateMasteryXp = xp;
                     variables.InnateXPReworked = reworkedXp;
