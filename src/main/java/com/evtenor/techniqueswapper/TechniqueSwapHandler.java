@@ -974,9 +974,7 @@ public class TechniqueSwapHandler {
      * Only a player entity counts as a killer. Any other source yields null.
      */
     private static ServerPlayer getKiller(DamageSource source) {
-        Entity sourceEntity = source.m_7639_();
-
-        if (sourceEntity instanceof ServerPlayer player) {
+        if (source.m_7639_() instanceof ServerPlayer player) {
             return player;
         }
 
